@@ -1,0 +1,30 @@
+package app.galrero.cash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import com.getcapacitor.Bridge;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startsTheBridgeWithFivePluginsAndAnswersDevCheck() throws Exception {
+        Page page = new Page();
+        Bridge bridge = page.controller.get().getBridge();
+        for (String plugin : new String[] {"SpeechRecognition", "Dev", "LocationPermission", "SensorRotation", "ClearCache"}) {
+            assertNotNull(plugin, bridge.getPlugin(plugin));
+        }
+
+        String id = page.post("Dev", "check", "{}");
+        JSONObject reply = page.reply(id);
+        assertEquals(id, reply.getString("callbackId"));
+        assertFalse(reply.getJSONObject("data").getBoolean("DevModeEnabled"));
+    }
+}
