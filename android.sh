@@ -1,6 +1,6 @@
 #!/bin/sh
-# Run by Maven at generate-sources: puts the AARs' classes on the class paths, links every res with
-# Debian's aapt into target/app.ap_ and writes R for Capacitor and each AAR's package.
+# Run by Maven: puts the AARs' classes on the class paths, links all res with Debian's aapt into
+# target/app.ap_ and writes R for Capacitor and each AAR's package.
 set -e
 C=node_modules/@capacitor/android/capacitor/src/main
 T=target

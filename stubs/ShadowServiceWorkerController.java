@@ -1,5 +1,4 @@
-// Stand-in for the WebView provider that Robolectric lacks: without it ServiceWorkerController.getInstance()
-// throws, so this shadow hands back a controller that does nothing.
+// Stand-in for the WebView provider that Robolectric lacks: hands back a service-worker controller that does nothing.
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;

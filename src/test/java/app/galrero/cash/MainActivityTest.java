@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import com.getcapacitor.Bridge;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +15,8 @@ public class MainActivityTest {
     @Test
     public void startsTheBridgeWithFivePluginsAndAnswersDevCheck() throws Exception {
         Page page = new Page();
-        Bridge bridge = page.controller.get().getBridge();
         for (String plugin : new String[] {"SpeechRecognition", "Dev", "LocationPermission", "SensorRotation", "ClearCache"}) {
-            assertNotNull(plugin, bridge.getPlugin(plugin));
+            assertNotNull(plugin, page.controller.get().getBridge().getPlugin(plugin));
         }
 
         String id = page.post("Dev", "check", "{}");

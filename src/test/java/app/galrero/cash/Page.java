@@ -49,6 +49,11 @@ class Page {
         return reply(post(pluginId, methodName, options));
     }
 
+    /** Waits until the plugin thread has run every call posted so far. */
+    void settle(String pluginId) throws Exception {
+        call(pluginId, "checkPermissions", "{}");
+    }
+
     /** Waits in a bounded loop for the next reply to the callback id; null when none comes. */
     JSONObject reply(String id) throws Exception {
         for (int i = 0; i < 100; i++) {
@@ -63,12 +68,12 @@ class Page {
         return null;
     }
 
-    /** Runs the main looper's due tasks and collects every script that the bridge evaluates. */
+    /** Runs the main looper's due tasks and collects every reply that the bridge evaluates. */
     private List<JSONObject> replies() throws Exception {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (true) {
             String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js != seen) {
+            if (js != seen && js.startsWith(REPLY)) {
                 seen = js;
                 replies.add(new JSONObject(js.substring(REPLY.length(), js.length() - 1)));
             }
