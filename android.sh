@@ -20,8 +20,9 @@ cp -r $C/assets/. src/main/assets/. $T/assets
 aapt package -f -m --auto-add-overlay --custom-package com.getcapacitor.android -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk $S -A $T/assets -F $T/app.ap_ -J $T/x/r
 for p in com.getcapacitor.android $(echo $P | tr ' ' '\n' | sort -u); do
-  mkdir -p $T/r/$(echo $p | tr . /)
-  sed "1,/^package /s/^package .*;/package $p;/" $T/x/r/com/getcapacitor/android/R.java > $T/r/$(echo $p | tr . /)/R.java
+  o=$T/r/$(echo $p | tr . /)
+  mkdir -p $o
+  sed "1,/^package /s/^package .*;/package $p;/" $T/x/r/com/getcapacitor/android/R.java > $o/R.java
 done
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$PWD/$T/app.ap_" "$PWD/src/main/AndroidManifest.xml" \
   > $T/classes/com/android/tools/test_config.properties

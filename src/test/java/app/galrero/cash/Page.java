@@ -57,7 +57,8 @@ class Page {
     /** Waits in a bounded loop for the next reply to the callback id; null when none comes. */
     JSONObject reply(String id) throws Exception {
         for (int i = 0; i < 100; i++) {
-            for (JSONObject reply : replies()) {
+            collect();
+            for (JSONObject reply : replies) {
                 if (reply.getString("callbackId").equals(id)) {
                     replies.remove(reply);
                     return reply;
@@ -69,7 +70,7 @@ class Page {
     }
 
     /** Runs the main looper's due tasks and collects every reply that the bridge evaluates. */
-    private List<JSONObject> replies() throws Exception {
+    private void collect() throws Exception {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (true) {
             String js = shadowOf(webView).getLastEvaluatedJavascript();
@@ -78,7 +79,7 @@ class Page {
                 replies.add(new JSONObject(js.substring(REPLY.length(), js.length() - 1)));
             }
             if (looper.isIdle()) {
-                return new ArrayList<>(replies);
+                return;
             }
             looper.runOneTask();
         }
