@@ -51,6 +51,19 @@ public class SensorRotationPlugin extends Plugin implements SensorEventListener 
     }
 
     @Override
+    protected void handleOnPause() {
+        // The sensor rests while the app is away; a stored call starts it again on resume.
+        sensorManager.unregisterListener(this);
+    }
+
+    @Override
+    protected void handleOnResume() {
+        if (currentCall != null) {
+            sensorManager.registerListener(this, rotationVectorSensor, SensorManager.SENSOR_DELAY_UI);
+        }
+    }
+
+    @Override
     public void onSensorChanged(SensorEvent event) {
         // Readings are only sent while a call is stored; after stopListening they are dropped.
         if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR && currentCall != null) {

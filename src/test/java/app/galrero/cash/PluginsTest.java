@@ -121,6 +121,10 @@ public class PluginsTest {
         assertEquals(301.07, angles.getDouble("azimuth"), 0.01);
         assertEquals(-21.55, angles.getDouble("pitch"), 0.01);
         assertEquals(14.61, angles.getDouble("roll"), 0.01);
+        page.controller.pause();
+        assertTrue(sensors.getListeners().isEmpty());
+        page.controller.resume();
+        assertFalse(sensors.getListeners().isEmpty());
 
         assertTrue(succeeds("SensorRotation", "stopListening"));
         sensors.sendSensorEventToListeners(reading);
