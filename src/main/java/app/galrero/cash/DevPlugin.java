@@ -12,6 +12,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 @CapacitorPlugin(name = "Dev")
@@ -52,7 +53,7 @@ public class DevPlugin extends Plugin {
     @PluginMethod
     public void openGooglePlayServices(PluginCall call) {
         try {
-            Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             // Points the app-details screen at the Google Play services package instead of this
             // app.
             Uri uri = Uri.parse("package:com.google.android.gms");
@@ -110,7 +111,7 @@ public class DevPlugin extends Plugin {
         int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext);
 
         JSObject ret = new JSObject();
-        ret.put("available", result == com.google.android.gms.common.ConnectionResult.SUCCESS);
+        ret.put("available", result == ConnectionResult.SUCCESS);
         call.resolve(ret);
     }
 
